@@ -1,5 +1,7 @@
 package nl.evlavel.dctools.timing;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Register timing data
  * 
@@ -26,6 +28,16 @@ public class TimingData implements Comparable {
 	 * If the request is still running
 	 */
 	private boolean iRunning;
+
+	/**
+	 * Counter which numbers the timings in order of creation
+	 */
+	private static final AtomicLong iSEQUENCE = new AtomicLong();
+
+	/**
+	 * Number of this timing, which keeps timings of equal duration apart
+	 */
+	private final long iSequence = iSEQUENCE.incrementAndGet();
 
 	
 	/**
@@ -87,14 +99,14 @@ public class TimingData implements Comparable {
 	}
 
 	/**
-	 * Compare by duration, longest first
+	 * Compare by duration, longest first, then by creation
 	 * 
 	 * @param obj the other timing
 	 * @return -1, 0 or 1
 	 */
 	public int compareTo (Object obj) {
-		// Equal durations compare as 0, and so does a non-TimingData argument. The TreeSet in
-		// Timings therefore keeps only one entry per duration value.
+		// A non-TimingData argument compares as 0. Equal durations are ordered by creation, so the
+		// TreeSet in Timings keeps every timing.
 		int returnValue = 0;
 		if (obj instanceof TimingData) {
 			TimingData x = (TimingData) obj;
@@ -103,6 +115,9 @@ public class TimingData implements Comparable {
 			}
 			if (iDuration < x.getDuration()) {
 				returnValue = 1; // swap
+			}
+			if (returnValue == 0) {
+				returnValue = Long.compare(iSequence, x.iSequence);
 			}
 			
 		}

@@ -88,8 +88,8 @@ public class TimingFilter extends HttpServlet implements Filter {
             // parameters except "cntxt". For example, parameters a=1 and b="" give "a=1 &".
             if (lQueryString == null) {
             	lQueryString = "";
-            	if (httpRequest.getHeader("REFERRER ") != null) {
-            		lQueryString = "referrer:"+httpRequest.getHeader("REFERRER ")+ " ";
+            	if (httpRequest.getHeader("Referer") != null) {
+            		lQueryString = "referrer:"+httpRequest.getHeader("Referer")+ " ";
             	}
             	// Collect all non-empty parameters
             	Map lParams = request.getParameterMap();
@@ -122,10 +122,10 @@ public class TimingFilter extends HttpServlet implements Filter {
             out.close();
         }
         catch (final ServletException sx) {
-            log (sx.getMessage());
+            log4j.error (sx.getMessage());
         }
         catch (final IOException iox) {
-            log (iox.getMessage());
+            log4j.error (iox.getMessage());
         }
     }
 }

@@ -131,7 +131,7 @@ public class TimingServlet extends HttpServlet {
 		out.println("<h2>Running request</h2>");
 		List<TimingData> lRunning =  (List)lServletContext.getAttribute("dcRunning");
 		SimpleDateFormat lDateFormater = new SimpleDateFormat ();
-		lDateFormater.applyPattern("yyyy-MM-dd kk:mm:ss:SSS");
+		lDateFormater.applyPattern("yyyy-MM-dd HH:mm:ss:SSS");
 		if (lRunning != null) {
 			out.println("<TABLE border=\"1\">");
 			out.println("<TR>");
@@ -149,7 +149,7 @@ public class TimingServlet extends HttpServlet {
 				out.println("</TD>");
 				out.println("<TD>");
 				// For running entries the duration field holds the start time in epoch ms, so it
-				// is shown as a date. Pattern kk gives hours 1-24.
+				// is shown as a date.
 				Date lSince = new Date (lTiming.getDuration());
 				out.println(lDateFormater.format(lSince));
 				out.println("</TD>");
@@ -198,7 +198,7 @@ public class TimingServlet extends HttpServlet {
 
 		List<TimingData> lRunning =  (List)lServletContext.getAttribute("dcRunning");
 		SimpleDateFormat lDateFormater = new SimpleDateFormat ();
-		lDateFormater.applyPattern("yyyy-MM-dd kk:mm:ss:SSS");
+		lDateFormater.applyPattern("yyyy-MM-dd HH:mm:ss:SSS");
 		if (lRunning != null) {
 			for (TimingData lTiming: lRunning) {
 				out.print ("RRQ");
