@@ -32,7 +32,7 @@ public class TimingServlet extends HttpServlet {
 	public void doGet(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 		
-		String lSecret = "";
+		String lSecret = null;
 	    this.log4j.info("Before reading Secret code.");
 		if (ConfigurationProperties.get().get("Timing.Secret") != null) {
 			lSecret = ConfigurationProperties.get().get("Timing.Secret");
@@ -51,8 +51,8 @@ public class TimingServlet extends HttpServlet {
 
 		}
 
-		// The report is only written when code matches the secret. Otherwise the response stays
-		// empty.
+		// The report is only written when code matches the secret. Otherwise, or when no secret is
+		// set, the response stays empty.
 		if (req.getParameter("code") != null) {
 			if (req.getParameter("code").toString().equals(lSecret)) {
 				// Running entries older than one hour are dropped before they are listed.

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Scanner;
 import java.util.TreeSet;
 
 import javax.servlet.ServletContext;
+
+import nl.zenvaro.util.ConfigurationProperties;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -169,6 +173,15 @@ public class TimingTest {
 	public void wrongOrMissingCodeGivesEmptyResponse() throws Exception {
 		assertEquals("", get("/timing?code=wrong"));
 		assertEquals("", get("/timing?type=html"));
+		Field lField = ConfigurationProperties.class.getDeclaredField("iProperties");
+		lField.setAccessible(true);
+		Properties lProperties = (Properties) lField.get(ConfigurationProperties.get());
+		Object lSecret = lProperties.remove("Timing.Secret");
+		try {
+			assertEquals("", get("/timing?code="));
+		} finally {
+			lProperties.put("Timing.Secret", lSecret);
+		}
 	}
 
 	@Test
