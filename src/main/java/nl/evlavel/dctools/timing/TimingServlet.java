@@ -113,18 +113,20 @@ public class TimingServlet extends HttpServlet {
 			out.println("Dataset");
 			out.println("</TD>");
 			out.println("</TR>");
-			for (TimingData lTiming: lTimings) {
-				out.println("<TR>");
-				out.println("<TD>");
-				out.println(escapeHtml(lTiming.getQueryString()));
-				out.println("</TD>");
-				out.println("<TD>");
-				out.println(lTiming.getDuration());
-				out.println("</TD>");
-				out.println("<TD>");
-				out.println(lTiming.getDataSize());
-				out.println("</TD>");
-				out.println("</TR>");
+			synchronized (lTimings) {
+				for (TimingData lTiming: lTimings) {
+					out.println("<TR>");
+					out.println("<TD>");
+					out.println(escapeHtml(lTiming.getQueryString()));
+					out.println("</TD>");
+					out.println("<TD>");
+					out.println(lTiming.getDuration());
+					out.println("</TD>");
+					out.println("<TD>");
+					out.println(lTiming.getDataSize());
+					out.println("</TD>");
+					out.println("</TR>");
+				}
 			}
 			out.println("</TABLE>");
 		}
@@ -142,18 +144,20 @@ public class TimingServlet extends HttpServlet {
 			out.println("<B>Since</B>");
 			out.println("</TD>");
 			out.println("</TR>");
-			for (TimingData lTiming: lRunning) {
-				out.println("<TR>");
-				out.println("<TD>");
-				out.println(escapeHtml(lTiming.getQueryString()));
-				out.println("</TD>");
-				out.println("<TD>");
-				// For running entries the duration field holds the start time in epoch ms, so it
-				// is shown as a date.
-				Date lSince = new Date (lTiming.getDuration());
-				out.println(lDateFormater.format(lSince));
-				out.println("</TD>");
-				out.println("</TR>");
+			synchronized (lRunning) {
+				for (TimingData lTiming: lRunning) {
+					out.println("<TR>");
+					out.println("<TD>");
+					out.println(escapeHtml(lTiming.getQueryString()));
+					out.println("</TD>");
+					out.println("<TD>");
+					// For running entries the duration field holds the start time in epoch ms, so it
+					// is shown as a date.
+					Date lSince = new Date (lTiming.getDuration());
+					out.println(lDateFormater.format(lSince));
+					out.println("</TD>");
+					out.println("</TR>");
+				}
 			}
 			out.println("</TABLE>");
 		}
@@ -182,17 +186,19 @@ public class TimingServlet extends HttpServlet {
 		
 		SortedSet<TimingData> lTimings =  (SortedSet)lServletContext.getAttribute("dcTimings");
 		if (lTimings != null) {
-			for (TimingData lTiming: lTimings) {
-				// Tab-separated lines: T20 rows give request, duration in ms and size; RRQ rows
-				// give request and start time.
-				out.print ("T20");
-				out.print ("\t");
-				out.print(lTiming.getQueryString());
-				out.print ("\t");
-				out.print(lTiming.getDuration());
-				out.print ("\t");
+			synchronized (lTimings) {
+				for (TimingData lTiming: lTimings) {
+					// Tab-separated lines: T20 rows give request, duration in ms and size; RRQ rows
+					// give request and start time.
+					out.print ("T20");
+					out.print ("\t");
+					out.print(lTiming.getQueryString());
+					out.print ("\t");
+					out.print(lTiming.getDuration());
+					out.print ("\t");
 
-				out.println(lTiming.getDataSize());
+					out.println(lTiming.getDataSize());
+				}
 			}
 		}
 
@@ -200,14 +206,16 @@ public class TimingServlet extends HttpServlet {
 		SimpleDateFormat lDateFormater = new SimpleDateFormat ();
 		lDateFormater.applyPattern("yyyy-MM-dd HH:mm:ss:SSS");
 		if (lRunning != null) {
-			for (TimingData lTiming: lRunning) {
-				out.print ("RRQ");
-				out.print ("\t");
-				out.print(lTiming.getQueryString());
-				out.print ("\t");
+			synchronized (lRunning) {
+				for (TimingData lTiming: lRunning) {
+					out.print ("RRQ");
+					out.print ("\t");
+					out.print(lTiming.getQueryString());
+					out.print ("\t");
 
-				Date lSince = new Date (lTiming.getDuration());
-				out.println(lDateFormater.format(lSince));
+					Date lSince = new Date (lTiming.getDuration());
+					out.println(lDateFormater.format(lSince));
+				}
 			}
 		}
 	}

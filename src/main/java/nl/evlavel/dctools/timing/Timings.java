@@ -208,11 +208,13 @@ public class Timings {
 		// 3,600,000 ms.
 		long l1Hour = 60*60*1000;
 		List<TimingData> lDelete = new ArrayList<TimingData>();
-		for (TimingData lItem: lRunning) {
-			if (lItem.isRunning()) {
-				lDuration = System.currentTimeMillis() - lItem.getDuration();
-				if (lDuration > l1Hour) {
-					lDelete.add(lItem);
+		synchronized (lRunning) {
+			for (TimingData lItem: lRunning) {
+				if (lItem.isRunning()) {
+					lDuration = System.currentTimeMillis() - lItem.getDuration();
+					if (lDuration > l1Hour) {
+						lDelete.add(lItem);
+					}
 				}
 			}
 		}

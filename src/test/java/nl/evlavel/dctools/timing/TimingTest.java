@@ -119,6 +119,35 @@ public class TimingTest {
 	}
 
 	@Test
+	public void reportWorksWhileRequestsStartAndStop() throws Exception {
+		Thread[] lThreads = new Thread[8];
+		for (int i = 0; i < lThreads.length; i++) {
+			lThreads[i] = new Thread() {
+				public void run() {
+					try {
+						for (int j = 0; j < 200; j++) {
+							get("/timing?n=" + j);
+						}
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			lThreads[i].start();
+		}
+		int lFailed = 0;
+		for (int i = 0; i < 200; i++) {
+			if (open("/timing?code=TEST" + (i % 2 == 0 ? "" : "&type=html")).getResponseCode() != 200) {
+				lFailed++;
+			}
+		}
+		for (Thread lThread : lThreads) {
+			lThread.join();
+		}
+		assertEquals(0, lFailed);
+	}
+
+	@Test
 	public void slowRequestIsAppendedToTheLogFile() throws Exception {
 		File lLog = new File("target/slow-requests.log");
 		lLog.delete();
