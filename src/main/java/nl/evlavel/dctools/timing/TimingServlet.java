@@ -39,14 +39,14 @@ public class TimingServlet extends HttpServlet {
 		}
 	    this.log4j.info("Done reading Secret code.");
 		
-		// Reset clears the top list, then redirects to the same URL with "&reset" removed, so
+		// Reset clears the top list, then redirects to the same URL with "reset" removed, so
 		// reloading the page does not clear it again.
 		if (req.getParameter("reset") != null) {
 			Timings.reset(req.getSession().getServletContext());
 			
 			StringBuffer redir = req.getRequestURL();
 			redir.append ("?");
-			redir.append(req.getQueryString().replaceAll("&reset", ""));
+			redir.append(req.getQueryString().replaceAll("^reset(&|$)|&reset(?=&|$)", ""));
 			res.sendRedirect(redir.toString());
 
 		}
