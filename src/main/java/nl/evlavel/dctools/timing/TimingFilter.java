@@ -113,11 +113,13 @@ public class TimingFilter extends HttpServlet implements Filter {
             TimingResponseWrapper wrapper =
                 new TimingResponseWrapper ((HttpServletResponse)response);
             lTiming.Start(lQueryString);
-            filterChain.doFilter (request, wrapper);
-            lSize = wrapper.getOutputStream().getCount();
-            // Stop is skipped if the chain throws, so the entry stays in the running list until
-            // timeoutRunning drops it after an hour.
-            lTiming.Stop(lSize);
+            try {
+                filterChain.doFilter (request, wrapper);
+            } finally {
+                lSize = wrapper.getOutputStream().getCount();
+                // Stop also runs when the chain throws, so no entry stays in the running list.
+                lTiming.Stop(lSize);
+            }
             out.write (wrapper.getData());
             out.close();
         }
