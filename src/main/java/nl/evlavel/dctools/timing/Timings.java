@@ -79,35 +79,39 @@ public class Timings {
 	 */
 	public Timings (ServletContext pServletContext) {
 		iServletContext = pServletContext;
-		if (iServletContext.getAttribute(iTIMINGS) == null) {
-			// Create new container (thread safe)
-			SortedSet<TimingData> lTimings =	Collections
-                                .synchronizedSortedSet(new TreeSet<TimingData>());
-			iServletContext.setAttribute(iTIMINGS,lTimings);
-		}
-
-		if (iServletContext.getAttribute(iRUNNING) == null) {
-			// First use create the container
-			List<TimingData> lRunning = Collections
-					.synchronizedList(new ArrayList<TimingData>());
-			iServletContext.setAttribute(iRUNNING, lRunning);
-		}
-
-		// The first instance starts from Timing.Warmup (default 20). Every construction decrements
-		// the stored value down to 0. With Timing.Warmup=3 the stored values go 2, 1, 0, so the
-		// third request is the first recorded.
-		if (iServletContext.getAttribute(iWARMUP) == null) {
-			// Init countdown
-			if (ConfigurationProperties.get().get("Timing.Warmup") != null) {
-				iWarmupCountDown = Integer.parseInt(ConfigurationProperties.get().get("Timing.Warmup"));
+		// Locked, so requests arriving together share one set of containers and each counts down
+		// the warmup once.
+		synchronized (iServletContext) {
+			if (iServletContext.getAttribute(iTIMINGS) == null) {
+				// Create new container (thread safe)
+				SortedSet<TimingData> lTimings =	Collections
+	                                .synchronizedSortedSet(new TreeSet<TimingData>());
+				iServletContext.setAttribute(iTIMINGS,lTimings);
 			}
-		} else {
-			iWarmupCountDown = Integer.parseInt (iServletContext.getAttribute(iWARMUP).toString());
+
+			if (iServletContext.getAttribute(iRUNNING) == null) {
+				// First use create the container
+				List<TimingData> lRunning = Collections
+						.synchronizedList(new ArrayList<TimingData>());
+				iServletContext.setAttribute(iRUNNING, lRunning);
+			}
+
+			// The first instance starts from Timing.Warmup (default 20). Every construction decrements
+			// the stored value down to 0. With Timing.Warmup=3 the stored values go 2, 1, 0, so the
+			// third request is the first recorded.
+			if (iServletContext.getAttribute(iWARMUP) == null) {
+				// Init countdown
+				if (ConfigurationProperties.get().get("Timing.Warmup") != null) {
+					iWarmupCountDown = Integer.parseInt(ConfigurationProperties.get().get("Timing.Warmup"));
+				}
+			} else {
+				iWarmupCountDown = Integer.parseInt (iServletContext.getAttribute(iWARMUP).toString());
+			}
+			if (iWarmupCountDown > 0) {
+				iWarmupCountDown--;
+			}
+			iServletContext.setAttribute(iWARMUP, iWarmupCountDown);
 		}
-		if (iWarmupCountDown > 0) {
-			iWarmupCountDown--;
-		}
-		iServletContext.setAttribute(iWARMUP, iWarmupCountDown);
 
 		// The default of 0 disables the request log file.
 		if (ConfigurationProperties.get().get("Timing.LogThreshold") != null) {
