@@ -78,7 +78,7 @@ public class TimingServlet extends HttpServlet {
 		// Requires dcWarmup, which is only set once the filter has constructed a Timings; before
 		// that the attribute is null.
 		int lWarmup = Integer.parseInt (lServletContext.getAttribute(
-				"dcWarmup").toString());
+				Timings.iWARMUP).toString());
 		
 		res.setContentType("text/html");
 		PrintWriter out = res.getWriter();
@@ -99,7 +99,7 @@ public class TimingServlet extends HttpServlet {
 		}
 		out.println("<h2>Top 20 durations</h2>");
 		// Ordered longest first by TimingData.compareTo, with at most 20 entries.
-		SortedSet<TimingData> lTimings =  (SortedSet)lServletContext.getAttribute("dcTimings");
+		SortedSet<TimingData> lTimings =  (SortedSet)lServletContext.getAttribute(Timings.iTIMINGS);
 		if (lTimings != null) {
 			out.println("<TABLE border=\"1\" width=\"100%\">");
 			out.println("<TR>");
@@ -131,7 +131,7 @@ public class TimingServlet extends HttpServlet {
 			out.println("</TABLE>");
 		}
 		out.println("<h2>Running request</h2>");
-		List<TimingData> lRunning =  (List)lServletContext.getAttribute("dcRunning");
+		List<TimingData> lRunning =  (List)lServletContext.getAttribute(Timings.iRUNNING);
 		SimpleDateFormat lDateFormater = new SimpleDateFormat ();
 		lDateFormater.applyPattern("yyyy-MM-dd HH:mm:ss:SSS");
 		if (lRunning != null) {
@@ -184,7 +184,7 @@ public class TimingServlet extends HttpServlet {
 		res.setContentType("text/plain");
 		PrintWriter out = res.getWriter();
 		
-		SortedSet<TimingData> lTimings =  (SortedSet)lServletContext.getAttribute("dcTimings");
+		SortedSet<TimingData> lTimings =  (SortedSet)lServletContext.getAttribute(Timings.iTIMINGS);
 		if (lTimings != null) {
 			synchronized (lTimings) {
 				for (TimingData lTiming: lTimings) {
@@ -202,7 +202,7 @@ public class TimingServlet extends HttpServlet {
 			}
 		}
 
-		List<TimingData> lRunning =  (List)lServletContext.getAttribute("dcRunning");
+		List<TimingData> lRunning =  (List)lServletContext.getAttribute(Timings.iRUNNING);
 		SimpleDateFormat lDateFormater = new SimpleDateFormat ();
 		lDateFormater.applyPattern("yyyy-MM-dd HH:mm:ss:SSS");
 		if (lRunning != null) {

@@ -207,7 +207,7 @@ public class Timings {
 	 * @param ctx
 	 */
 	public static void timeoutRunning (ServletContext ctx) {
-		List<TimingData> lRunning =  (List<TimingData>)ctx.getAttribute("dcRunning");
+		List<TimingData> lRunning =  (List<TimingData>)ctx.getAttribute(iRUNNING);
 		long lDuration = 0;
 		// 3,600,000 ms.
 		long l1Hour = 60*60*1000;
