@@ -54,7 +54,7 @@ public class TimingServlet extends HttpServlet {
 		// The report is only written when code matches the secret. Otherwise, or when no secret is
 		// set, the response stays empty.
 		if (req.getParameter("code") != null) {
-			if (req.getParameter("code").toString().equals(lSecret)) {
+			if (req.getParameter("code").equals(lSecret)) {
 				// Running entries older than one hour are dropped before they are listed.
 				Timings.timeoutRunning(req.getSession().getServletContext());
 				String lType = req.getParameter("type");
