@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the filter and the report, through a fresh Jetty with the webapp's own web.xml, so
+ * What the filter and the report do, through a fresh Jetty with the webapp's own web.xml, so
  * each test starts a new warmup (Timing.Warmup=2: the first request is not recorded)
  */
 public class TimingTest {
@@ -112,7 +112,7 @@ public class TimingTest {
 		get("/timing");
 		TimingData lStale = new TimingData(System.currentTimeMillis() - 2 * 60 * 60 * 1000, "GET: stale");
 		lStale.setRunning(true);
-		((List<TimingData>) iContext.getServletContext().getAttribute("dcRunning")).add(lStale);
+		((List<TimingData>) iContext.getServletContext().getAttribute(Timings.iRUNNING)).add(lStale);
 		String lReport = get("/timing?code=TEST");
 		assertTrue(lReport, lReport.contains("RRQ\tGET: code=TEST\t"));
 		assertFalse(lReport, lReport.contains("stale"));
